@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
-import android.app.admin.IDevicePolicyManager;
+import android.app.enterprise.IDevicePolicyManager;
 import android.app.enterprise.ApplicationPolicy;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -395,7 +395,7 @@ public class FolderContainer extends Activity {
         // scroll edges used when the keyboard cover is on. With the cover on, one row is dropped.
         matrixLayoutInfos = res.getIntArray(R.array.folder_item_info);
         maxGridXCount = matrixLayoutInfos[0];
-        if (res.getConfiguration().mobileKeyboardCovered == 1) {
+        if (res.getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             maxGridYCount = matrixLayoutInfos[1] - 1;
             topPosition = matrixLayoutInfos[8];
             bottomPosition = matrixLayoutInfos[9];
@@ -769,7 +769,7 @@ public class FolderContainer extends Activity {
                     .getSystemService(Context.ACTIVITY_SERVICE);
             if (am.isInLockTaskMode()) {
                 Log.d(TAG, "Pin window not supported for knox folder layout - disabling it");
-                am.stopLockTaskMode();
+                stopLockTask();
             }
         }
     }
@@ -2414,7 +2414,7 @@ public class FolderContainer extends Activity {
                                         + "/" + appInfo.activityName);
                                 // Deletion runs as mCurrentUserId. The disable call above uses the
                                 // persona id stored on the app entry.
-                                iPackageManager.deletePackageAsUser(appInfo.mPkgName, observer,
+                                iPackageManager.deletePackageAsUser(appInfo.mPkgName, PackageManager.VERSION_CODE_HIGHEST, observer,
                                         mCurrentUserId, 0);
                                 Utils.removePackage(mContext, pkgName, personaId);
                                 bEcmAppRemoved[i] = true;
@@ -2845,7 +2845,7 @@ public class FolderContainer extends Activity {
             Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
             launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> containerApps = iPackageManager.queryIntentActivities(launcherIntent, null,
-                    0, mCurrentUserId);
+                    0, mCurrentUserId).getList();
             int count = containerApps.size();
             int order = 0;
 
@@ -3104,7 +3104,7 @@ public class FolderContainer extends Activity {
                         launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         launcherIntent.setPackage(scModel.packageName);
                         List<ResolveInfo> containerApps = iPackageManager.queryIntentActivities(launcherIntent, null,
-                                0, userId);
+                                0, userId).getList();
 
                         for (ResolveInfo rInfo : containerApps) {
                             String launcherClassName = rInfo.activityInfo.name;

@@ -108,12 +108,10 @@ public class PackageInstallManager {
 		ApplicationPolicy appPolicy = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(mContext,
 																			currentUserID).getApplicationPolicy();
 
-
-		boolean afterZero = mContext.getResources().getBoolean(R.bool.after_zero);
 		try {
 			// user 0 is the personal (owner) space
-			personalApps = iPackageManager.queryIntentActivities(mainIntent, null, 0, 0);
-			knoxApps = iPackageManager.queryIntentActivities(mainIntent, null, 0, currentUserID);
+			personalApps = iPackageManager.queryIntentActivities(mainIntent, null, 0, 0).getList();
+			knoxApps = iPackageManager.queryIntentActivities(mainIntent, null, 0, currentUserID).getList();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -177,14 +175,6 @@ public class PackageInstallManager {
 							// When the density-specific drawable is missing, this falls back to
 							// the default icon resolution.
 							info.icon = ri.loadIcon(packageManager);
-						}
-						// Icon-tray packing runs only when the after_zero resource is set and an
-						// icon was actually loaded.
-						if (afterZero && info.icon != null) {
-							if (packageManager.shouldPackIntoIconTray(
-									ri.activityInfo.packageName)) {
-								info.icon = packageManager.getDrawableForIconTray(info.icon, 1);
-							}
 						}
 					}
 				}

@@ -1,6 +1,6 @@
 package com.sec.knox.foldercontainer;
 
-import android.app.admin.IDevicePolicyManager;
+import android.app.enterprise.IDevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,7 +109,7 @@ public class ShortcutReceiver extends BroadcastReceiver {
                                 int counthiddenPkg = 0;
                                 Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
                                 launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                                List<ResolveInfo> appList = iPM.queryIntentActivities(launcherIntent, null, 0,containerLists[i]);
+                                List<ResolveInfo> appList = iPM.queryIntentActivities(launcherIntent, null, 0,containerLists[i]).getList();
                                 int appCount = appList.size();
 
                                 boolean allowBrowser = dpm.getAllowBrowser(null, containerLists[i]);
@@ -334,7 +334,7 @@ public class ShortcutReceiver extends BroadcastReceiver {
                       Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
                       launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                       launcherIntent.setPackage(scModel.packageName);
-                      List<ResolveInfo> appList = iPM.queryIntentActivities(launcherIntent, null, 0, UserId);          
+                      List<ResolveInfo> appList = iPM.queryIntentActivities(launcherIntent, null, 0, UserId).getList();          
                       for(ResolveInfo rInfo : appList){
 
                            String launcherClassName = rInfo.activityInfo.name;

@@ -1,6 +1,6 @@
 package com.sec.knox.foldercontainer;
 
-import android.app.admin.IDevicePolicyManager;
+import android.app.enterprise.IDevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -258,7 +258,7 @@ public class Utils {
            Intent intentToResolve = new Intent(Intent.ACTION_MAIN);
            intentToResolve.addCategory(Intent.CATEGORY_LAUNCHER);
            intentToResolve.setPackage(packageName);
-           List<ResolveInfo> ris = pm.queryIntentActivities(intentToResolve, null, 0, currentContainerID);
+           List<ResolveInfo> ris = pm.queryIntentActivities(intentToResolve, null, 0, currentContainerID).getList();
            // A package with no launcher activity in this user is never shown, so the hide lists
            // are checked only after this.
            if(ris.size() > 0) {
@@ -298,7 +298,7 @@ public class Utils {
            intentToResolve.addCategory(Intent.CATEGORY_LAUNCHER);
            intentToResolve.setComponent(new ComponentName(packageName, shortcutName));
            
-           List<ResolveInfo> ris = pm.queryIntentActivities(intentToResolve, null, 0, currentContainerID);
+           List<ResolveInfo> ris = pm.queryIntentActivities(intentToResolve, null, 0, currentContainerID).getList();
            if(ris.size() > 0) {
                for (String hPkg : KnoxSettingsConfig.defaultHiddenPkg) {
                    if(packageName.equals(hPkg)) {
@@ -420,7 +420,7 @@ public class Utils {
        try {
            Intent intentToResolve = new Intent(Intent.ACTION_MAIN);
            intentToResolve.addCategory(Intent.CATEGORY_LAUNCHER);
-           List<ResolveInfo> containerApps = iPM.queryIntentActivities(intentToResolve, null, 0, currentContainerID);
+           List<ResolveInfo> containerApps = iPM.queryIntentActivities(intentToResolve, null, 0, currentContainerID).getList();
            ResolveInfo rInfo;
            String packageName;
             for (int i = 0; i < containerApps.size(); i++) {
@@ -498,7 +498,7 @@ public class Utils {
        try {
            Intent intentToResolve = new Intent(Intent.ACTION_MAIN);
            intentToResolve.addCategory(Intent.CATEGORY_LAUNCHER);
-           List<ResolveInfo> containerApps = iPM.queryIntentActivities(intentToResolve, null, 0, currentContainerID);
+           List<ResolveInfo> containerApps = iPM.queryIntentActivities(intentToResolve, null, 0, currentContainerID).getList();
            ResolveInfo rInfo;
            String packageName;
             for (int i = 0; i < containerApps.size(); i++) {

@@ -81,7 +81,7 @@ public class ShortCutModel {
             launcherIntent.setPackage(packageName);
             // Queried through IPackageManager so the lookup runs as personaId rather than the
             // calling user.
-            List<ResolveInfo> laList = iPackageManager.queryIntentActivities(launcherIntent, null, 0, personaId);
+            List<ResolveInfo> laList = iPackageManager.queryIntentActivities(launcherIntent, null, 0, personaId).getList();
 
             for (ResolveInfo rInfo : laList) {
             	ShortCutModel scModel = new ShortCutModel();
