@@ -68,8 +68,10 @@ public final class Device {
                 Context.RECEIVER_EXPORTED);
     }
 
+    /** The device of this test: each test has its own application, and a fresh device. */
     public static synchronized Device get() {
-        if (sDevice == null) {
+        if (sDevice == null || sDevice.app != RuntimeEnvironment.getApplication()) {
+            reset();
             sDevice = new Device();
         }
         return sDevice;
@@ -121,8 +123,7 @@ public final class Device {
         return component;
     }
 
-    static synchronized void reset() {
-        sDevice = null;
+    private static void reset() {
         EnterpriseKnoxManager.reset();
         IDevicePolicyManager.Stub.reset();
         PersonaManager.setKnoxContainerVersion(PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_5_0);

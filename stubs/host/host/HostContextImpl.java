@@ -1,17 +1,27 @@
 /*
  * Host wiring, not platform code: Robolectric's ContextImpl shadow, widened to hand out the
- * platform's stand-in services ("persona", "rcp", "enterprise_policy") from the Device. Its
- * resetter gives every test a fresh Device.
+ * platform's stand-in services ("persona", "rcp", "enterprise_policy") from the Device, and to
+ * start activities for a user as the platform does, without the new-task check of startActivity.
  */
 package host;
 
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.UserHandle;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostContextImpl extends ShadowContextImpl {
+    @RealObject
+    private Context realContext;
 
     @Implementation
     @Override
@@ -20,9 +30,10 @@ public class HostContextImpl extends ShadowContextImpl {
         return service != null ? service : super.getSystemService(name);
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowContextImpl.reset();
-        Device.reset();
+    @Implementation
+    @Override
+    protected void startActivityAsUser(Intent intent, Bundle options, UserHandle user) {
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
+                .execStartActivity(realContext, null, null, (Activity) null, intent, -1, options);
     }
 }
