@@ -38,6 +38,10 @@ public class MultiwindowLockActivity extends Activity {
         /* Get intent request */
         Intent i = getIntent();
         isKioskenabled = PersonaManager.isKioskModeEnabled(this);
+        if (i != null) {
+            // A missing extra yields -1, and then no observer is registered.
+            mUserId = i.getIntExtra("userid", -1);
+        }
         if(!isKioskenabled) {
             setContentView(R.layout.multiwindow_lock);
             ImageView knoxlogo = (ImageView)this.findViewById(R.id.knox_img_logo);
@@ -52,8 +56,6 @@ public class MultiwindowLockActivity extends Activity {
             if (pkgName != null) {
                 try {
                     final Context context = getApplicationContext();
-                    // mUserId is still USER_OWNER at this point, because the id from the intent is
-                    // read only below. The icon is therefore loaded in the owner user.
                     final Context ctx = context.createPackageContextAsUser(pkgName, 0, new UserHandle(mUserId));
                     Drawable appIcon = ctx.getApplicationInfo().loadIcon(getPackageManager());
                     pkgIcon.setImageDrawable(mPersona.getCustomBadgedIconifRequired(this, appIcon, "multiwindow", new UserHandle(mUserId), 3));
@@ -74,10 +76,6 @@ public class MultiwindowLockActivity extends Activity {
             });
         }
         mMultiWindowActivity = new SMultiWindowActivity(this);
-        if (i != null) {
-            // A missing extra yields -1, and then no observer is registered.
-            mUserId = i.getIntExtra("userid", -1);
-        }
         if (mUserId != -1) {
             mObserver = new PersonaObserver(this, mUserId, 1);
         }
