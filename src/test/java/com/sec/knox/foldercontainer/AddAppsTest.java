@@ -155,7 +155,7 @@ public class AddAppsTest {
         assertEquals(View.VISIBLE, chooser.mDone.getVisibility());
 
         PersonaManager.setKnoxContainerVersion(PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_3_0);
-        setStatic("initFlag", 0);
+        FolderContainerTest.resetCachedFlags();
         chooser = chooser().get();
         assertNull(chooser.mBtnCheck);
         View selectAll = new View(app);
@@ -201,15 +201,5 @@ public class AddAppsTest {
 
     private static InstallableAppListAdapter adapter(AppChooserActivity chooser) {
         return (InstallableAppListAdapter) grid(chooser).getAdapter();
-    }
-
-    private static void setStatic(String field, Object value) {
-        try {
-            java.lang.reflect.Field f = Utils.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

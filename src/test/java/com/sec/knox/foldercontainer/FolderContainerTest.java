@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderContainerTest {
@@ -62,5 +63,64 @@ public class FolderContainerTest {
         }
         assertEquals(2, stored.size());
         assertEquals(true, stored.containsAll(Arrays.asList("com.example.notes", "com.example.mail")));
+    }
+
+    @Test
+    public void browsersHiddenByPolicyAndLaterOpensReadTheDatabase() {
+        device.installApp("com.example.notes", "Notes", false, 0, 100);
+        device.installApp(KnoxSettingsConfig.defaultHideBrowserPkg[0], "Browser", false, 0, 100);
+        android.app.enterprise.IDevicePolicyManager.Stub.setAllowBrowser(100, false);
+        assertEquals(Arrays.asList("Notes"), gridNames(open()));
+
+        device.installApp("com.example.mail", "Mail", false, 0, 100);
+        assertEquals(Arrays.asList("Notes"), gridNames(open()));
+    }
+
+    @Test
+    public void titleFollowsThePolicyTheChangedNameOrTheContainer() {
+        device.installApp("com.example.notes", "Notes", false, 0, 100);
+        ((com.sec.enterprise.knox.container.LightweightConfigurationType)
+                com.sec.enterprise.knox.container.KnoxContainerManager.getConfigurationType(100)).setFolderHeaderTitle("Acme");
+        FolderContainer folder = open();
+        assertEquals("Acme", folder.mTitle.getText().toString());
+        assertEquals(android.view.View.VISIBLE, folder.mTitle.getVisibility());
+
+        android.os.PersonaManager.setKnoxContainerVersion(
+                android.os.PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_3_0);
+        ((com.sec.enterprise.knox.container.LightweightConfigurationType)
+                com.sec.enterprise.knox.container.KnoxContainerManager.getConfigurationType(100)).setFolderHeaderTitle(null);
+        resetCachedFlags();
+        assertEquals("KNOX", open().mTitle.getText().toString());
+        device.persona.setKnoxNameChanged(100, "Work");
+        assertEquals("Work", open().mTitle.getText().toString());
+    }
+
+    @Test
+    public void lockIconWhileLockedAndEmptyTextWithoutApps() {
+        device.persona.setState(100, PersonaState.LOCKED);
+        FolderContainer folder = open();
+        assertEquals(android.view.View.VISIBLE, folder.findViewById(R.id.knox_app_list_btn_lock).getVisibility());
+        assertEquals(android.view.View.VISIBLE, folder.findViewById(R.id.knox_app_list_empty_text).getVisibility());
+    }
+
+    @Test
+    public void closesForAFullContainerOrABlockedOne() {
+        device.persona.getPersonaInfo(100).isLightWeightContainer = false;
+        assertTrue(open().isFinishing());
+        device.persona.getPersonaInfo(100).isLightWeightContainer = true;
+        device.persona.setState(100, PersonaState.ADMIN_LICENSE_LOCKED);
+        assertTrue(open().isFinishing());
+    }
+
+    static void resetCachedFlags() {
+        try {
+            for (String name : new String[] {"initFlag", "initFlag2"}) {
+                java.lang.reflect.Field f = Utils.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, 0);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

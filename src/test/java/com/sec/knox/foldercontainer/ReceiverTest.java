@@ -213,6 +213,38 @@ public class ReceiverTest {
         }
     }
 
+    @Test
+    public void databaseRules() {
+        device.installApp("com.example.clock", "Clock", false, 0, 100);
+        for (String pkg : new String[] {"com.example.notes", "com.example.mail", "com.example.clock"}) {
+            Utils.addPackage(app, pkg, 100);
+        }
+        assertEquals(-1, db().checkDuplicatedShortcut(badge("com.example.mail", "com.example.mail.Main", 0)));
+        assertEquals(0, db().checkDuplicatedShortcut(badge("com.example.mail", "com.example.mail.Other", 0)));
+
+        long[] ids = new long[3];
+        try (Cursor c = db().fetchAllShortcuts(100)) {
+            for (int i = 0; c.moveToNext(); i++) ids[i] = db().getShortcutInfo(c)._id;
+        }
+        db().reOrderAfterDrop(ids[0], ids[2], 100);
+        assertEquals(Arrays.asList("com.example.mail.Main#-1", "com.example.clock.Main#-1", "com.example.notes.Main#-1"),
+                rows(100));
+        assertEquals(Arrays.asList(0, 1, 2), orders());
+
+        Utils.removePackage(app, "com.example.clock", 100);
+        assertEquals(Arrays.asList(0, 1), orders());
+
+        assertEquals(0, db().removeShortcuts(0));
+    }
+
+    private List<Integer> orders() {
+        List<Integer> orders = new ArrayList<Integer>();
+        try (Cursor c = db().fetchAllShortcuts(100)) {
+            while (c.moveToNext()) orders.add(c.getInt(c.getColumnIndex("listOrder")));
+        }
+        return orders;
+    }
+
     private static void writeOldDatabase(File file, int version) {
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);

@@ -105,7 +105,7 @@ public class SelectionModesTest {
         assertFalse(folder.mIsUninstall);
 
         PersonaManager.setKnoxContainerVersion(PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_3_0);
-        resetCachedFlags();
+        FolderContainerTest.resetCachedFlags();
         folder = open();
         menu(folder, R.id.knox_app_list_btn_remove);
         View popup = folder.findViewById(R.id.item_selection);
@@ -172,18 +172,6 @@ public class SelectionModesTest {
             java.lang.reflect.Field f = FolderContainer.class.getDeclaredField("mPopUp");
             f.setAccessible(true);
             return ((android.widget.PopupWindow) f.get(folder)).getContentView().findViewById(id);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void resetCachedFlags() {
-        try {
-            for (String name : new String[] {"initFlag", "initFlag2"}) {
-                java.lang.reflect.Field f = Utils.class.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(null, 0);
-            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
