@@ -85,6 +85,10 @@ public class ReceiverTest {
         device.addContainer(101, "KNOX", false, PersonaState.ACTIVE);
         send(new Intent("android.intent.action.MANAGED_PROFILE_ADDED").putExtra(Intent.EXTRA_USER_HANDLE, 101));
         assertEquals(0, app.getSharedPreferences("shortcut", 0).getInt("createShortcuti", -1));
+        device.installApp("com.sec.knox.shortcuti", "Shortcut", false, 0);
+        send(new Intent("android.intent.action.MANAGED_PROFILE_ADDED").putExtra(Intent.EXTRA_USER_HANDLE, 100));
+        shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+        assertTrue(shadowOf(app.getPackageManager()).getDeletedPackages().contains("com.sec.knox.shortcuti"));
 
         send(new Intent("android.intent.action.USER_ADDED").putExtra(Intent.EXTRA_USER_HANDLE, 150));
         send(new Intent("android.intent.action.USER_ADDED").putExtra(Intent.EXTRA_USER_HANDLE, 10));
