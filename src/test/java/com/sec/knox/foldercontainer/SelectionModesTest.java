@@ -93,6 +93,15 @@ public class SelectionModesTest {
     }
 
     @Test
+    public void anAppWithAnActiveAdminIsNotRemovable() {
+        shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(
+                new android.content.ComponentName("com.example.notes", "com.example.notes.Admin"));
+        FolderContainer folder = open();
+        menu(folder, R.id.knox_app_list_btn_remove);
+        assertEquals(Arrays.asList("Gallery"), gridNames(folder));
+    }
+
+    @Test
     public void selectAllAndNoneInBothStylesAndDoneWithNothingLeavesTheMode() {
         FolderContainer folder = open();
         menu(folder, R.id.knox_app_list_btn_remove);
