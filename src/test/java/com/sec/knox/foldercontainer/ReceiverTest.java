@@ -193,6 +193,20 @@ public class ReceiverTest {
     }
 
     @Test
+    public void bootFlagsAContainerWhoseRowsDifferFromItsApps() {
+        app.getSharedPreferences("DB_MIGRATION_FLAG", 0).edit().putBoolean("flag", false).commit();
+        device.installApp(KnoxSettingsConfig.defaultHiddenPkg[0], "Switcher", true, 0, 100);
+        Utils.addPackage(app, "com.example.notes", 100);
+        Utils.addPackage(app, "com.example.mail", 100);
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertFalse(pref("APP_INFO_FROM_PKG", "100"));
+
+        Utils.removePackage(app, "com.example.mail", 100);
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(app.getSharedPreferences("APP_INFO_FROM_PKG", 0).getBoolean("100", false));
+    }
+
+    @Test
     public void localeChangeStoresFreshLabels() {
         Utils.addPackage(app, "com.example.notes", 100);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(
