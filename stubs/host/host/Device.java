@@ -104,6 +104,7 @@ public final class Device {
         ApplicationInfo appInfo = new ApplicationInfo();
         appInfo.packageName = packageName;
         appInfo.nonLocalizedLabel = label;
+        appInfo.icon = android.R.drawable.sym_def_app_icon;
         appInfo.flags = ApplicationInfo.FLAG_INSTALLED | (system ? ApplicationInfo.FLAG_SYSTEM : 0);
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
