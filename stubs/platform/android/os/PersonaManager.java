@@ -61,12 +61,6 @@ public class PersonaManager {
         mStates.put(info.id, state);
     }
 
-    /** Host setter: the container leaves the device. */
-    public void removePersona(int id) {
-        mPersonas.remove(id);
-        mStates.remove(id);
-    }
-
     /** Host setter: the container's state changes and its observers are told. */
     public void setState(int id, PersonaState state) {
         PersonaState previous = mStates.put(id, state);
@@ -95,10 +89,6 @@ public class PersonaManager {
 
     public List<String> getNonSecureAppList() {
         return mNonSecureApps;
-    }
-
-    public List<AbstractPersonaObserver> getObservers() {
-        return mObservers;
     }
 
     public void registerObserver(AbstractPersonaObserver observer) {
