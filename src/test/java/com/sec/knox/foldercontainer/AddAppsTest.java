@@ -42,10 +42,8 @@ public class AddAppsTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        device = Device.get();
+        device = FolderContainerTest.knoxFolder();
         app = RuntimeEnvironment.getApplication();
-        device.addContainer(100, "KNOX", true, PersonaState.ACTIVE);
-        device.persona.getPersonaInfo(100).shownFolderHelp = true;
         device.installApp("com.example.notes", "Notes", false, 0, 100);
     }
 
@@ -129,10 +127,7 @@ public class AddAppsTest {
         chooser.mDone.performClick();
         ShadowLooper.idleMainLooper();
 
-        Intent install = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("knox.lwc.action.INSTALL_APK".equals(sent.getAction())) install = sent;
-        }
+        Intent install = FolderContainerTest.lastBroadcast("knox.lwc.action.INSTALL_APK");
         assertEquals(100, install.getIntExtra("userid", -1));
         assertEquals(Arrays.asList(Arrays.asList("com.example.mail", "com.example.mail.Main"),
                 Arrays.asList("com.example.maps", "com.example.maps.Main")), install.getSerializableExtra("packages"));

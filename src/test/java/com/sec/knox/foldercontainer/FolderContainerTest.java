@@ -1,5 +1,6 @@
 package com.sec.knox.foldercontainer;
 
+import android.content.Intent;
 import android.content.pm.PersonaState;
 import android.database.Cursor;
 import android.widget.ListAdapter;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderContainerTest {
@@ -110,6 +113,23 @@ public class FolderContainerTest {
         device.persona.getPersonaInfo(100).isLightWeightContainer = true;
         device.persona.setState(100, PersonaState.ADMIN_LICENSE_LOCKED);
         assertTrue(open().isFinishing());
+    }
+
+    /** The device with user 100 "KNOX", an ACTIVE folder container whose help was shown. */
+    static Device knoxFolder() {
+        Device device = Device.get();
+        device.addContainer(100, "KNOX", true, PersonaState.ACTIVE);
+        device.persona.getPersonaInfo(100).shownFolderHelp = true;
+        return device;
+    }
+
+    /** The last broadcast sent with this action, or null. */
+    static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) last = sent;
+        }
+        return last;
     }
 
     static void resetCachedFlags() {

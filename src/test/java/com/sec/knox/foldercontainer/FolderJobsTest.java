@@ -45,10 +45,8 @@ public class FolderJobsTest {
 
     @Before
     public void setUp() {
-        device = Device.get();
+        device = FolderContainerTest.knoxFolder();
         app = RuntimeEnvironment.getApplication();
-        device.addContainer(100, "KNOX", true, PersonaState.ACTIVE);
-        device.persona.getPersonaInfo(100).shownFolderHelp = true;
         device.installApp("com.example.notes", "Notes", false, 0, 100);
         device.installApp("com.example.mail", "Mail", false, 0, 100);
         device.installApp("com.example.camera", "Camera", false, 0, 100);
@@ -131,8 +129,8 @@ public class FolderJobsTest {
 
         more.performClick();
         folder.findViewById(R.id.knox_more_btn_lock).performClick();
-        Intent lock = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("samsung.knox.trust.action.CONTAINER_MANUAL_LOCK_INTERNAL", lock.getAction());
+        Intent lock = FolderContainerTest.lastBroadcast("samsung.knox.trust.action.CONTAINER_MANUAL_LOCK_INTERNAL");
+        assertEquals(100, lock.getIntExtra("personaId", -1));
         assertTrue(device.persona.getStateManager(100).inState(PersonaState.LOCKED));
         assertEquals("KNOX locked", ShadowToast.getTextOfLatestToast());
         assertTrue(folder.isFinishing());

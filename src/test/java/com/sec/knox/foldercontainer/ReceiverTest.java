@@ -65,10 +65,7 @@ public class ReceiverTest {
     }
 
     private boolean refreshSent() {
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.sec.knox.action.REFRESH_VIEW".equals(sent.getAction())) return true;
-        }
-        return false;
+        return FolderContainerTest.lastBroadcast("com.sec.knox.action.REFRESH_VIEW") != null;
     }
 
     private Intent packageEvent(String action, String pkg) {
@@ -106,8 +103,7 @@ public class ReceiverTest {
         send(new Intent("android.intent.action.USER_REMOVED").putExtra(Intent.EXTRA_USER_HANDLE, 100));
         assertEquals(0, rows(100).size());
         assertFalse(pref("FOLDER_FIRST_LAUNCH", "100"));
-        Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(KnoxShortcutUtil.ACTION_UNINSTALL_SHORTCUT, last.getAction());
+        assertTrue(FolderContainerTest.lastBroadcast(KnoxShortcutUtil.ACTION_UNINSTALL_SHORTCUT) != null);
     }
 
     @Test
@@ -175,13 +171,8 @@ public class ReceiverTest {
         assertEquals(Arrays.asList("com.example.notes.Main#0", "Settings#0"), rows(100));
         assertTrue(db().isDbMigrated());
         assertTrue(app.getSharedPreferences("APP_INFO_FROM_PKG", 0).getBoolean("100", false));
-        List<String> actions = new ArrayList<String>();
-        Intent migration = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            actions.add(sent.getAction());
-            if ("com.sec.knox.action.SHORTCUT_MIGRATION_FOR_2_3_0".equals(sent.getAction())) migration = sent;
-        }
-        assertTrue(actions.contains("com.sec.knox.foldercontainer.DB_MIGRATION_DONE"));
+        assertTrue(FolderContainerTest.lastBroadcast("com.sec.knox.foldercontainer.DB_MIGRATION_DONE") != null);
+        Intent migration = FolderContainerTest.lastBroadcast("com.sec.knox.action.SHORTCUT_MIGRATION_FOR_2_3_0");
         ArrayList<Bundle> moved = migration.getParcelableArrayListExtra("shortcutInfo");
         assertEquals(1, moved.size());
         assertEquals("com.example.notes.Main", moved.get(0).getString("shortcutName"));

@@ -40,10 +40,8 @@ public class SelectionModesTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        device = Device.get();
+        device = FolderContainerTest.knoxFolder();
         app = RuntimeEnvironment.getApplication();
-        device.addContainer(100, "KNOX", true, PersonaState.ACTIVE);
-        device.persona.getPersonaInfo(100).shownFolderHelp = true;
         device.installApp("com.sec.knox.containeragent2", "Agent", true, 0, 100);
         device.installApp("com.android.settings", "Settings", true, 0, 100);
         device.installApp("com.example.gallery", "Gallery", true, 0, 100);
@@ -149,10 +147,7 @@ public class SelectionModesTest {
         tap(folder, "Notes");
         folder.findViewById(R.id.knox_app_list_btn_done).performClick();
 
-        Intent sent = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.samsung.intent.action.LAUNCH_PERSONA_SHORTCUT".equals(intent.getAction())) sent = intent;
-        }
+        Intent sent = FolderContainerTest.lastBroadcast("com.samsung.intent.action.LAUNCH_PERSONA_SHORTCUT");
         List<Bundle> apps = sent.getExtras().getParcelableArrayList("sclist");
         assertEquals(2, apps.size());
         assertEquals("com.example.kept", apps.get(0).getString("package"));
