@@ -389,7 +389,7 @@ public class Utils {
                    }
                }
                if (isFind == false)
-                   mDbHelper.removeShortcut(mModel);
+                   mDbHelper.deleteShortcut(mModel.personaId, mModel._id);
            }
            
            // Runs after stale rows are removed, so the count used for order reflects the remaining

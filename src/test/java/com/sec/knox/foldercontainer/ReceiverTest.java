@@ -121,6 +121,10 @@ public class ReceiverTest {
                 new android.content.ComponentName("com.example.mail", "com.example.mail.Inbox"), launcher);
         send(packageEvent("PACKAGE_UPDATED", "com.example.mail"));
         assertEquals(Arrays.asList("com.example.mail.Main#3", "com.example.mail.Inbox#-1"), rows(100));
+        shadowOf(app.getPackageManager()).removeActivity(
+                new android.content.ComponentName("com.example.mail", "com.example.mail.Inbox"));
+        send(packageEvent("PACKAGE_UPDATED", "com.example.mail"));
+        assertEquals(Arrays.asList("com.example.mail.Main#3"), rows(100));
 
         device.packages.setApplicationEnabledSetting("com.example.mail",
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0, 100, null);
