@@ -2954,6 +2954,9 @@ public class FolderContainer extends Activity {
                     return Integer.compare(k1.position, k2.position);
                 }
             });
+            for (int i = 0; i < listAppInfo.size(); i++) {
+                listAppInfo.get(i).position = i;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

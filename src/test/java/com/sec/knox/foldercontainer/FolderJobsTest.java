@@ -182,22 +182,25 @@ public class FolderJobsTest {
         return (View.OnDragListener) drag.get(listeners);
     }
 
-    @Test
-    public void dragAndDropReordersTheRowsAndTheGrid() throws Exception {
-        FolderContainer folder = open();
-        assertEquals(Arrays.asList("Camera", "Mail", "Notes"), gridNames(folder));
-        View camera = cell(folder, 0);
-        camera.performLongClick();
-        View target = cell(folder, 2);
+    private void drag(FolderContainer folder, int from, int to) throws Exception {
+        cell(folder, from).performLongClick();
+        View target = cell(folder, to);
         View.OnDragListener listener = dragListener(folder.mGridMain);
         float x = target.getLeft() + target.getWidth() / 2f;
         float y = target.getTop() + target.getHeight() / 2f;
-        ClipData clip = ClipData.newPlainText("app", "camera");
+        ClipData clip = ClipData.newPlainText("app", "app");
         listener.onDrag(folder.mGridMain, DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 0, 0, 0, 0, 0, null, null, null, null, null, false));
         listener.onDrag(folder.mGridMain, DragEvent.obtain(DragEvent.ACTION_DRAG_LOCATION, x, y, 0, 0, 0, null, null, null, null, null, false));
         listener.onDrag(folder.mGridMain, DragEvent.obtain(DragEvent.ACTION_DROP, x, y, 0, 0, 0, null, clip.getDescription(), clip, null, null, true));
         listener.onDrag(folder.mGridMain, DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, x, y, 0, 0, 0, null, null, null, null, null, true));
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void dragAndDropReordersTheRowsAndTheGrid() throws Exception {
+        FolderContainer folder = open();
+        assertEquals(Arrays.asList("Camera", "Mail", "Notes"), gridNames(folder));
+        drag(folder, 0, 2);
 
         assertEquals(Arrays.asList("Mail", "Notes", "Camera"), gridNames(folder));
         KnoxSetupWizardDbHelper db = KnoxSetupWizardDbHelper.getInstance(app);
@@ -206,6 +209,21 @@ public class FolderJobsTest {
             ShortCutModel last = db.getShortcutInfo(rows);
             assertEquals("com.example.camera", last.packageName);
         }
+    }
+
+    @Test
+    public void dragAfterALaterRescanMovesTheDraggedApp() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        device.installApp("com.example.clock", "Clock", false, 0, 100);
+        device.packages.deletePackageAsUser("com.example.notes", 0, null, 100, 0);
+        Utils.savePreference(app, "APP_INFO_FROM_PKG", "100", true);
+        FolderContainer folder = open();
+        assertEquals(Arrays.asList("Camera", "Mail", "Clock"), gridNames(folder));
+        drag(folder, 1, 2);
+        assertEquals(Arrays.asList("Camera", "Clock", "Mail"), gridNames(folder));
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("Camera", "Clock", "Mail"), gridNames(open()));
     }
 
     @Test
