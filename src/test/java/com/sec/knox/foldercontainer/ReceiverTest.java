@@ -113,16 +113,14 @@ public class ReceiverTest {
         assertTrue(refreshSent());
 
         db().updateBadgeCount(badge("com.example.mail", "com.example.mail.Main", 3));
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
-                new android.content.ComponentName("com.example.mail", "com.example.mail.Inbox"));
+        android.content.ComponentName inbox = new android.content.ComponentName("com.example.mail", "com.example.mail.Inbox");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(inbox);
         android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
-                new android.content.ComponentName("com.example.mail", "com.example.mail.Inbox"), launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(inbox, launcher);
         send(packageEvent("PACKAGE_UPDATED", "com.example.mail"));
         assertEquals(Arrays.asList("com.example.mail.Main#3", "com.example.mail.Inbox#-1"), rows(100));
-        shadowOf(app.getPackageManager()).removeActivity(
-                new android.content.ComponentName("com.example.mail", "com.example.mail.Inbox"));
+        shadowOf(app.getPackageManager()).removeActivity(inbox);
         send(packageEvent("PACKAGE_UPDATED", "com.example.mail"));
         assertEquals(Arrays.asList("com.example.mail.Main#3"), rows(100));
 
