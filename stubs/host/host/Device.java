@@ -42,13 +42,16 @@ public final class Device {
     private static Device sDevice;
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final PersonaManager persona = new PersonaManager(app);
+    public PersonaManager persona = new PersonaManager(app);
     public final RCPManager rcp = new RCPManager(app);
     public final EnterpriseDeviceManager edm = new EnterpriseDeviceManager();
     public final PackageService packages = new PackageService(app);
     public final BadgeProvider badges = new BadgeProvider();
 
-    /** The container agent: installs the packages that the chooser asks for, then tells it. */
+    /**
+     * The container agent: installs the packages that the chooser asks for, then tells it. It may
+     * act across users; Robolectric hears a send only where its permission is the receiver's.
+     */
     final BroadcastReceiver containerAgent = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -58,7 +61,8 @@ public final class Device {
             for (List<String> app : apps) {
                 packages.install(user, app.get(0));
             }
-            context.sendBroadcast(new Intent("com.sec.knox.action.APP_INSTALLED"));
+            context.sendBroadcast(new Intent("com.sec.knox.action.APP_INSTALLED"),
+                    "android.permission.INTERACT_ACROSS_USERS");
         }
     };
 

@@ -239,7 +239,8 @@ public class AppChooserActivity extends Activity implements View.OnClickListener
         icr = new InstallCompleteReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.sec.knox.action.APP_INSTALLED");
-        registerReceiver(icr, filter);
+        // Only a sender that may act across users, as the container agent does, is heard.
+        registerReceiver(icr, filter, "android.permission.INTERACT_ACROSS_USERS", null);
 
         // The adapter is made only here, so restoring saved state has to wait until this point.
         mAdapter = new InstallableAppListAdapter(this, list);
@@ -467,7 +468,10 @@ public class AppChooserActivity extends Activity implements View.OnClickListener
         if (list.size() == 0) { // nothing left to install
             finish();
         }
-        // A new receiver is registered on every resume but unregistered only in onDestroy.
+        // A new receiver is registered on every resume, so the one of the last resume goes first.
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -123,6 +123,9 @@ public class AddAppsTest {
         ShadowLooper.idleMainLooper();
         grid(chooser).getChildAt(0).performClick();
         grid(chooser).getChildAt(1).performClick();
+        app.sendBroadcast(new Intent("com.sec.knox.action.APP_INSTALLED"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(chooser.isFinishing());
         assertEquals(View.VISIBLE, chooser.mDone.getVisibility());
         chooser.mDone.performClick();
         ShadowLooper.idleMainLooper();
