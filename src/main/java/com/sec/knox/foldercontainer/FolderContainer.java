@@ -452,6 +452,7 @@ public class FolderContainer extends Activity {
 
         if (pList == null) {
             finish();
+            return;
         }
         // initFlag is static, so the build-number check runs once per process, not once per
         // activity.
@@ -956,9 +957,11 @@ public class FolderContainer extends Activity {
             IntentFilter filter = new IntentFilter("com.sec.knox.container.action.containerremovalstarted");
             filter.addAction(Intent.ACTION_LOCALE_CHANGED);
             filter.addAction("com.sec.knox.action.REFRESH_VIEW");
-            // The receiver is registered on every resume, and the flag records that onDestroy must
-            // unregister it.
-            registerReceiver(LWCFolderReceiver, filter);
+            // The receiver is registered on the first resume, and the flag records that onDestroy
+            // must unregister it.
+            if (!LWCFolderReceiverRegistered) {
+                registerReceiver(LWCFolderReceiver, filter);
+            }
             LWCFolderReceiverRegistered = true;
 
             addIconAdapter = new AddIconAdapter(mContext);
@@ -1156,6 +1159,9 @@ public class FolderContainer extends Activity {
             try {
                 Drawable d = Drawable.createFromPath(folderIconPath);
                 mCompanyIcon.setImageDrawable(d);
+                if (d == null) {
+                    mCompanyIcon.setImageResource(badgeId);
+                }
             } catch (Exception e) {
                 mCompanyIcon.setImageResource(badgeId);
             }
@@ -2257,7 +2263,7 @@ public class FolderContainer extends Activity {
                     // visible, otherwise Add.
                     if (!mBtnLockUnlock.isFocused() && !mBtnAdd.isFocused()
                             && !mBtnRemove.isFocused() && !mBtnSetting.isFocused() &&
-                            mBtnAddToPersonal != null && !mBtnAddToPersonal.isFocused()) {
+                            (mBtnAddToPersonal == null || !mBtnAddToPersonal.isFocused())) {
                         if (mBtnLockUnlock.getVisibility() == View.VISIBLE) {
                             mBtnLockUnlock.requestFocus();
                         } else {
@@ -2424,6 +2430,11 @@ public class FolderContainer extends Activity {
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
+                        // An app that failed before it was disabled or handed to delete still
+                        // counts, so the wait below ends.
+                        if (!bEcmAppRemoved[i]) {
+                            observer.disableTheApp();
+                        }
                     }
                     // This blocks the background thread until the observer reports that every
                     // selected app was handled. The while loop re-checks bFinished so a spurious
@@ -2577,7 +2588,7 @@ public class FolderContainer extends Activity {
             KnoxLog.d(TAG, "packageDeleted: name=" + pkgName + ", status=" + retCode);
             if (retCode == PackageManager.DELETE_SUCCEEDED) {
                 removeTheApp();
-            } else if (retCode == PackageManager.DELETE_FAILED_DEVICE_POLICY_MANAGER) {
+            } else {
                 removeOrDisableTheApp();
             }
         }
@@ -2594,9 +2605,7 @@ public class FolderContainer extends Activity {
          * Every removal or disable, whether it comes from packageDeleted on a binder thread or
          * from disableTheApp on the task thread, passes through this one synchronized counter. The
          * waiter is released only when the count reaches exactly zero. With 3 selected apps, the
-         * third call sets bFinished and wakes doInBackground. If a delete reports a return code
-         * other than success or DELETE_FAILED_DEVICE_POLICY_MANAGER, that app never decrements the
-         * count.
+         * third call sets bFinished and wakes doInBackground. A delete that fails counts as well.
          */
         private synchronized void removeOrDisableTheApp() {
 

@@ -113,6 +113,13 @@ public class FolderContainerTest {
         device.persona.getPersonaInfo(100).isLightWeightContainer = true;
         device.persona.setState(100, PersonaState.ADMIN_LICENSE_LOCKED);
         assertTrue(open().isFinishing());
+        device.persona = new android.os.PersonaManager(device.app) {
+            @Override
+            public List<android.content.pm.PersonaInfo> getPersonas() {
+                return null;
+            }
+        };
+        assertTrue(Robolectric.buildActivity(FolderContainer.class, FolderLauncher.openIntent()).create().get().isFinishing());
     }
 
     /** The device with user 100 "KNOX", an ACTIVE folder container whose help was shown. */

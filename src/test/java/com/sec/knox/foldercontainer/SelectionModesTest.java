@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static com.sec.knox.foldercontainer.FolderContainerTest.gridNames;
 import static org.junit.Assert.assertEquals;
@@ -88,6 +91,25 @@ public class SelectionModesTest {
         before.removeAll(Arrays.asList("Gallery", "Notes"));
         assertEquals(before, gridNames(folder));
         assertEquals(4, before.size());
+    }
+
+    @Test
+    public void doneEndsWhenAnUninstallFails() throws Exception {
+        ExecutorService background = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        FolderContainer folder = open();
+        menu(folder, R.id.knox_app_list_btn_remove);
+        tap(folder, "Notes");
+        device.packages.deletePackageAsUser("com.example.notes", -1, null, 100, 0);
+        folder.findViewById(R.id.knox_app_list_btn_done).performClick();
+        background.shutdown();
+        assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertFalse(folder.mIsUninstall);
     }
 
     @Test
