@@ -116,6 +116,9 @@ public class KnoxFolderAppInfoAdapter extends BaseAdapter implements View.OnTouc
             // The previous entry that used this recycled view still points at it through its own
             // pView.
             entry.pView = convertView;
+            // A cell inflated during drag mode may have been shrunk.
+            entry.pView.setScaleX(1.0f);
+            entry.pView.setScaleY(1.0f);
         } else {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             // The layout variant is chosen once, in the constructor, and depends on the platform
@@ -239,8 +242,9 @@ public class KnoxFolderAppInfoAdapter extends BaseAdapter implements View.OnTouc
                                     intent.setAction("android.intent.action.MAIN");
                                     intent.putExtra("launchPkg", appInfo.mPkgName);
                                     intent.putExtra("launchActivity", appInfo.activityName);
-                                    LaunchApp(intent);
-                                    mActivity.mUnlockReq = true;
+                                    if (LaunchApp(intent)) {
+                                        mActivity.mUnlockReq = true;
+                                    }
                                 }
                             } else {
                                 Intent intent = new Intent();
@@ -292,17 +296,20 @@ public class KnoxFolderAppInfoAdapter extends BaseAdapter implements View.OnTouc
     /**
      * The booster is released on both the success path and the failure path, so a launch that
      * throws does not leave the CPU boost held. Launches always start as the folder's current
-     * user.
+     * user. Returns whether the start went through.
      */
-    public void LaunchApp(Intent intent) {
+    public boolean LaunchApp(Intent intent) {
         try {
             Log.i("LaunchApp", "component:" + intent.getComponent());
             mBooster.acquire();
             mBooster.onAppLaunchEvent(intent);
             mContext.startActivityAsUser(intent,new UserHandle(mActivity.mCurrentUserId));
             mBooster.release();
+            return true;
         } catch (Exception e) {
+            Log.e("LaunchApp", "startActivityAsUser: " + e);
             mBooster.release();
+            return false;
         }
     }
 
@@ -542,8 +549,9 @@ public class KnoxFolderAppInfoAdapter extends BaseAdapter implements View.OnTouc
                         intent.setAction("android.intent.action.MAIN");
                         intent.putExtra("launchPkg", appInfo.mPkgName);
                         intent.putExtra("launchActivity", appInfo.activityName);
-                        LaunchApp(intent);
-                        mActivity.mUnlockReq = true;
+                        if (LaunchApp(intent)) {
+                            mActivity.mUnlockReq = true;
+                        }
                     }
                 } else {
                     Intent intent = new Intent();

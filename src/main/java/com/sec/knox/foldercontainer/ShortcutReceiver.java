@@ -194,6 +194,8 @@ public class ShortcutReceiver extends BroadcastReceiver {
                                 }
                             }
                         } catch (Exception e) {
+                            // A list read only in part is not sent: the migration stays undone.
+                            throw e;
                         } finally {
                             if(cur != null) {
                                 cur.close();

@@ -91,6 +91,8 @@ public class ReceiverTest {
         send(new Intent("android.intent.action.USER_ADDED").putExtra(Intent.EXTRA_USER_HANDLE, 10));
         assertTrue(pref("APP_INFO_FROM_PKG", "150") && pref("FOLDER_FIRST_LAUNCH", "150"));
         assertFalse(pref("FOLDER_FIRST_LAUNCH", "10"));
+        send(new Intent("android.intent.action.USER_REMOVED").putExtra(Intent.EXTRA_USER_HANDLE, 150));
+        assertFalse(pref("APP_INFO_FROM_PKG", "150") || pref("FOLDER_FIRST_LAUNCH", "150"));
 
         Utils.addPackage(app, "com.example.notes", 100);
         send(new Intent("com.sec.knox.action.KNOX_LAYOUT_CHANGED").putExtra(Intent.EXTRA_USER_HANDLE, 100));
@@ -232,6 +234,7 @@ public class ReceiverTest {
         }
         assertEquals(-1, db().checkDuplicatedShortcut(badge("com.example.mail", "com.example.mail.Main", 0)));
         assertEquals(0, db().checkDuplicatedShortcut(badge("com.example.mail", "com.example.mail.Other", 0)));
+        db().updateApptrayIcon(badge("com.example.mail", "com.example.mail.Main", 0));
 
         long[] ids = new long[3];
         try (Cursor c = db().fetchAllShortcuts(100)) {

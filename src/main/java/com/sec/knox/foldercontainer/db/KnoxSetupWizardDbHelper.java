@@ -630,8 +630,7 @@ public class KnoxSetupWizardDbHelper {
     }
 
     /**
-     * Replaces only the icon. With a null icon the values are empty, so the update call is given
-     * nothing to write.
+     * Replaces only the icon. A model with no icon leaves the row as it is.
      */
     public int updateApptrayIcon(ShortCutModel mModel) {
         int result = -1;
@@ -639,7 +638,7 @@ public class KnoxSetupWizardDbHelper {
         String[] args = {String.valueOf(mModel.packageName), String.valueOf(mModel.shortcutName)};
         Cursor c = mDb.query(SHORTCUTS_TABLE, null, sq, args, null, null, BaseColumns._ID);
         if (c != null) {
-            if (c.moveToFirst()) {
+            if (c.moveToFirst() && mModel.icon != null) {
                 ContentValues modifyValues = new ContentValues();
                 writeBitmap(modifyValues, mModel.icon);
                 result = mDb.update(SHORTCUTS_TABLE, modifyValues, sq, args);
