@@ -41,7 +41,7 @@ public class AppChooserActivity extends Activity implements View.OnClickListener
     private static final String LIST_SELECTED_APP_INFO = "list_selected_app_info";
     private List<KnoxAppInfo> list;
     private Drawable defaultbg;
-    private Drawable presseBg;
+    private Drawable pressedBg;
     private GridView mGridMain;
     private PopupWindow mPopUp;
     private TextView mSelectAll;
@@ -81,7 +81,7 @@ public class AppChooserActivity extends Activity implements View.OnClickListener
         mDone = (Button) findViewById(R.id.knox_app_list_btn_done);
         mDone.setVisibility(View.GONE);
         defaultbg = getResources().getDrawable(R.drawable.tw_spinner_ab_default_holo_dark_am);
-        presseBg = getResources().getDrawable(R.drawable.tw_spinner_ab_focused_holo_dark_am);
+        pressedBg = getResources().getDrawable(R.drawable.tw_spinner_ab_focused_holo_dark_am);
 
         isOrientationSupported = Utils.isLauncherOrientationSupported();
         isKnoxVersionPostV24AndNewModel = Utils.isKnoxVersionPostV24AndNewModel();
@@ -209,7 +209,7 @@ public class AppChooserActivity extends Activity implements View.OnClickListener
                 @SuppressLint("NewApi")
                 @Override
                 public void onClick(View view) {
-                    selection.setBackground(presseBg);
+                    selection.setBackground(pressedBg);
                     // Shows the popup entries that make sense for the current count; the divider
                     // appears only when Select all is shown.
                     if (mAdapter.getSelectedItemCount() == mAdapter.getCount()) {

@@ -136,7 +136,7 @@ public class FolderContainer extends Activity {
     public TextView mSelected;
     private TextView itemSelector;
     private Drawable defaultbg;
-    private Drawable presseBg;
+    private Drawable pressedBg;
     private PopupWindow mPopUp;
 
     public TextView mBtnCheckText;
@@ -349,7 +349,7 @@ public class FolderContainer extends Activity {
         }
         mBtnDone = (Button) findViewById(R.id.knox_app_list_btn_done);
         defaultbg = getDrawable(R.drawable.tw_spinner_ab_default_holo_dark_am);
-        presseBg = getDrawable(R.drawable.tw_spinner_ab_focused_holo_dark_am);
+        pressedBg = getDrawable(R.drawable.tw_spinner_ab_focused_holo_dark_am);
         mAddGrid = (GridView) findViewById(R.id.add_icon_gardening);
 
         if (!isKnoxVersionPostV24AndNewModel && !Utils.isTablet()) {
@@ -584,7 +584,7 @@ public class FolderContainer extends Activity {
             itemSelector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemSelector.setBackground(presseBg);
+                    itemSelector.setBackground(pressedBg);
 
                     // The popup shows only deselect when all apps are selected, only select when
                     // none are, and both otherwise.
@@ -698,7 +698,7 @@ public class FolderContainer extends Activity {
         super.onStop();
     }
 
-    private void displayhHelpPopup(int personaId, boolean varience) {
+    private void displayHelpPopup(int personaId, boolean varience) {
         if (!mPM.isKioskModeEnabled(personaId)) {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.sec.knox.containeragent2",
@@ -997,7 +997,7 @@ public class FolderContainer extends Activity {
                 finish();
             }
             else if (!pInfo.shownFolderHelp) {
-                displayhHelpPopup(mCurrentUserId, true);
+                displayHelpPopup(mCurrentUserId, true);
             }
 
             super.onResume();
@@ -1687,7 +1687,7 @@ public class FolderContainer extends Activity {
                                 .findViewById(R.id.knox_app_icon);
                     }
 
-                    appInfo.isDragedItem = true;
+                    appInfo.isDraggedItem = true;
                     // The dragged icon is replaced by a blurred outline of itself, tinted with the
                     // glow color, to mark its original place.
                     ivIcon.

@@ -117,7 +117,7 @@ public class KnoxAppInfo implements Parcelable {
     public int isSelected;
     public int mBadgeCount;
     public int addibleFlag;
-    public boolean isDragedItem;
+    public boolean isDraggedItem;
     public boolean isContained;
     public View pView;
     public String activityName;

@@ -36,7 +36,7 @@ public class ShortcutReceiver extends BroadcastReceiver {
 
     private final String ACTION_USER_REMOVED = "android.intent.action.USER_REMOVED";
 
-    private final String ACTION_SHORTUCT_MIGRATION = "com.sec.knox.action.SHORTCUT_MIGRATION_FOR_2_3_0";
+    private final String ACTION_SHORTCUT_MIGRATION = "com.sec.knox.action.SHORTCUT_MIGRATION_FOR_2_3_0";
 
     private final String ACTION_SHORTCUT_MIGRATION_DONE = "com.sec.knox.action.SHORTCUT_MIGRATION_DONE";
 
@@ -172,7 +172,7 @@ public class ShortcutReceiver extends BroadcastReceiver {
                     Log.d("ShortcutReceiver", " SHORTCUT MIGRATION REQUIRED ");
                     try {
                         Intent shortCutIntent = new Intent();
-                        shortCutIntent.setAction(ACTION_SHORTUCT_MIGRATION);
+                        shortCutIntent.setAction(ACTION_SHORTCUT_MIGRATION);
                         ArrayList<Bundle> shortcutInfoList = new ArrayList<Bundle>();
                         Cursor cur = null;
                         Log.d("ShortcutReceiver", " USER ID " + currentUserId);
@@ -214,11 +214,11 @@ public class ShortcutReceiver extends BroadcastReceiver {
                     }
                 } else if (ACTION_SHORTCUT_MIGRATION_DONE.equals(intent.getAction())) {
                     KnoxLog.d("ShortcutReceiver", "ACTION_SHORTCUT_MIGRATION_DONE");
-                    int[] containerlids = mPM.getPersonaIds();
-                    if(containerlids != null) {
-                        for (int i = 0; i < containerlids.length; i++) {
-                            KnoxLog.d("ShortcutReceiver", " deleting folders for  " + containerlids[i]);
-                            int containerId = mShortcutUtil.getKnoxid(containerlids[i]);
+                    int[] containerIds = mPM.getPersonaIds();
+                    if(containerIds != null) {
+                        for (int i = 0; i < containerIds.length; i++) {
+                            KnoxLog.d("ShortcutReceiver", " deleting folders for  " + containerIds[i]);
+                            int containerId = mShortcutUtil.getKnoxid(containerIds[i]);
                             mDbHelper.deleteShortcuts(containerId);
                             mShortcutUtil.deleteShortcutFolderPref(containerId);
                         }
