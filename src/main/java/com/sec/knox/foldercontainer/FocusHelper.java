@@ -18,11 +18,10 @@ public class FocusHelper {
      */
     private static boolean handleCheckAllKeyEvent(final View v, int keyCode, KeyEvent event) {
         boolean isHandled = false;
-        // Despite the name, the flag is true for every action except ACTION_UP, so focus moves on
-        // key-down.
-        boolean isActionUp = true;
+        // Focus moves on key-down, not on ACTION_UP.
+        boolean isNotActionUp = true;
         if (event.getAction() == KeyEvent.ACTION_UP) {
-            isActionUp = false;
+            isNotActionUp = false;
         }
         View parentView = null;
         if (v.getId() == R.id.add_checkbox) {
@@ -34,7 +33,7 @@ public class FocusHelper {
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (isActionUp && parentView != null) {
+                if (isNotActionUp && parentView != null) {
                     if (parentView.findViewById(R.id.knox_app_list_btn_done).getVisibility() == View.VISIBLE) {
                         parentView.findViewById(R.id.knox_app_list_btn_done).requestFocus();
                     }

@@ -2461,7 +2461,7 @@ public class FolderContainer extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void qbeList) {
+        protected void onPostExecute(Void result) {
             // By now the adapter still holds the selection made before the task started. A
             // non-empty selection is what triggers the reload below.
             int count = mKnoxAppAdapter.getSelectedItemCount();
@@ -2557,7 +2557,7 @@ public class FolderContainer extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void qbeList) {
+        protected void onPostExecute(Void result) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }

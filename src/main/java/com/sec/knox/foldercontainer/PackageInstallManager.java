@@ -169,7 +169,7 @@ public class PackageInstallManager {
 					// is still added.
 					if (resources != null) {
 						try {
-							info.icon = resources.getDrawableForDensity(iconResId,Utils.PkgResCache(mContext));
+							info.icon = resources.getDrawableForDensity(iconResId,Utils.getIconDpi(mContext));
 						} catch (Resources.NotFoundException e) {
 							e.printStackTrace();
 							// When the density-specific drawable is missing, this falls back to

@@ -106,7 +106,7 @@ public class ShortcutReceiver extends BroadcastReceiver {
                             for(int i=0; i<containerLists.length; i++){
                                 int countShortcut = mDbHelper.getShortcutCount(containerLists[i]);
                                 
-                                int counthiddenPkg = 0;
+                                int countVisiblePkg = 0;
                                 Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
                                 launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                                 List<ResolveInfo> appList = iPM.queryIntentActivities(launcherIntent, null, 0,containerLists[i]).getList();
@@ -118,8 +118,8 @@ public class ShortcutReceiver extends BroadcastReceiver {
                                     boolean isHidden = false;
                                     String packageName = appInfo.activityInfo.packageName;
                                     
-                                    for (String hiddenList : KnoxSettingsConfig.defaultHiddenPkg) {
-                                        if (packageName.equals(hiddenList)) {
+                                    for (String hiddenPkg : KnoxSettingsConfig.defaultHiddenPkg) {
+                                        if (packageName.equals(hiddenPkg)) {
                                             isHidden = true;
                                             break;
                                         }
@@ -129,8 +129,8 @@ public class ShortcutReceiver extends BroadcastReceiver {
                                     }else{                            
                                         if(!allowBrowser){
                                             boolean hideBrowser = false;
-                                            for (String browserList: KnoxSettingsConfig.defaultHideBrowserPkg) {
-                                                if( 0 == packageName.compareTo(browserList)){
+                                            for (String browserPkg: KnoxSettingsConfig.defaultHideBrowserPkg) {
+                                                if( 0 == packageName.compareTo(browserPkg)){
                                                     hideBrowser = true;
                                                     break;
                                                 }
@@ -140,9 +140,9 @@ public class ShortcutReceiver extends BroadcastReceiver {
                                             }
                                         }
                                     }
-                                    counthiddenPkg++;
+                                    countVisiblePkg++;
                                 }
-                                if(countShortcut!=counthiddenPkg){
+                                if(countShortcut!=countVisiblePkg){
                                     String userId =Integer.toString(containerLists[i]);
                                     Utils.savePreference(mContext, APP_INFO_FROM_PKG, userId, true);
                                     Log.d("ShortcutReceiver", "update flag");

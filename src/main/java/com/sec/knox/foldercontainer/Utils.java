@@ -209,7 +209,7 @@ public class Utils {
     * Returns the density whose icons best match the launcher icon size. Example: launcher icon 96
     * px, system icon 72 px at 320 dpi gives 96/72*320 = 426, which rounds up to the 480 bucket.
     */
-   public static int PkgResCache(Context cxt) {
+   public static int getIconDpi(Context cxt) {
        Resources mResources=Resources.getSystem();
     
        int launcher_icon_size = cxt.getResources().getDimensionPixelSize(R.dimen.knox_app_icon_width);

@@ -110,7 +110,7 @@ public class KnoxSetupWizardDbHelper {
      * appName). Insert a new column only at the end, or update those indexes too.
      */
     public static void createTable(SQLiteDatabase db) {
-        String createConferenceTableSQL = "CREATE TABLE "
+        String createShortcutsTableSQL = "CREATE TABLE "
                 + SHORTCUTS_TABLE + " ("
                 + KEY_ROWID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + KEY_PERSONA_ID + " INTEGER,"
@@ -125,7 +125,7 @@ public class KnoxSetupWizardDbHelper {
                 + KEY_SHORTCUT_BADGE_COUNT + " INTEGER,"
                 + KEY_SHORTCUT_APP_NAME + " TEXT"
                 + ")";
-        db.execSQL(createConferenceTableSQL);
+        db.execSQL(createShortcutsTableSQL);
 
     }
 
