@@ -20,8 +20,8 @@ public class AddIconAdapter extends BaseAdapter {
 
     public AddIconAdapter(Context cont) {
         mContext = cont;
-        width = (int) mContext.getResources().getInteger(R.integer.garden_cross_width);
-        height = (int) mContext.getResources().getInteger(R.integer.garden_cross_height);
+        width = mContext.getResources().getInteger(R.integer.garden_cross_width);
+        height = mContext.getResources().getInteger(R.integer.garden_cross_height);
         isKnoxVersionPostV24AndNewModel = Utils.isKnoxVersionPostV24AndNewModel();
     }
 

@@ -226,7 +226,7 @@ public class AppChooserActivity extends Activity implements View.OnClickListener
                         mDivider.setVisibility(View.VISIBLE);
                     }
                     if (!mPopUp.isShowing()) {
-                        int popupWidth = (int) getResources().getInteger(R.integer.popup_x_offset);
+                        int popupWidth = getResources().getInteger(R.integer.popup_x_offset);
                         mPopUp.showAsDropDown(selection, popupWidth, 0);
                     } else {
                         mPopUp.dismiss();

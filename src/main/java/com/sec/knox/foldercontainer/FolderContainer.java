@@ -1927,8 +1927,8 @@ public class FolderContainer extends Activity {
 
         // The clip label and item are the tag's toString. The listener works from
         // movedAppPosition, not from the clip contents.
-        ClipData.Item item = new ClipData.Item((String) (view
-                .getTag().toString()));
+        ClipData.Item item = new ClipData.Item(view
+                .getTag().toString());
 
         TextView tvName = (TextView) view
                 .findViewById(R.id.knox_app_name);

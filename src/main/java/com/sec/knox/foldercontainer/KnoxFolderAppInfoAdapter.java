@@ -108,7 +108,7 @@ public class KnoxFolderAppInfoAdapter extends BaseAdapter implements View.OnTouc
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final KnoxAppInfo entry = (KnoxAppInfo) mListAppInfo.get(position);
+        final KnoxAppInfo entry = mListAppInfo.get(position);
 
         // A recycled view is reused only outside drag mode. During drag mode a new cell is always
         // inflated, because scaled views from drag mode must not be reused.
@@ -382,9 +382,9 @@ public class KnoxFolderAppInfoAdapter extends BaseAdapter implements View.OnTouc
             KnoxLog.d("KnoxFolderAppInfoAdapter", "mListAppInfo.size()= "+mListAppInfo.size());
 
             for (int i = 0; i < listSelectedAppInfo.size(); i++) {
-                KnoxAppInfo iInfo = (KnoxAppInfo)listSelectedAppInfo.get(i);
+                KnoxAppInfo iInfo = listSelectedAppInfo.get(i);
                 for (int j = 0; j < mListAppInfo.size(); j++) {
-                    KnoxAppInfo jInfo = (KnoxAppInfo)mListAppInfo.get(j);
+                    KnoxAppInfo jInfo = mListAppInfo.get(j);
                     if (iInfo.mPkgName.equals(jInfo.mPkgName) && iInfo.activityName.equals(jInfo.activityName)) {
                         KnoxLog.d("KnoxFolderAppInfoAdapter", "pkgName= "+iInfo.mPkgName+", activityName= "+iInfo.activityName);
                         jInfo.setIsSelected(1);
