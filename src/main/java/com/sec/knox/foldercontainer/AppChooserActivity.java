@@ -155,7 +155,7 @@ public class AppChooserActivity extends Activity implements View.OnClickListener
                         // Applies the new state to the adapter before flipping the box, so the
                         // adapter must already hold it when the change listener runs.
                         mAdapter.setAppSelectionStatus(!mBtnCheck.isChecked() ? 1 : 0);
-                        mBtnCheck.setChecked(!mBtnCheck.isChecked() ? true : false);
+                        mBtnCheck.setChecked(!mBtnCheck.isChecked());
                     }
                 }
             });

@@ -743,7 +743,7 @@ public class FolderContainer extends Activity {
                 mPopUp.dismiss();
             } else if (v.getId() == R.id.selected_item) {
                 // Tapping the count toggles between all and none, based on the checkbox.
-                boolean select = mBtnCheck.isChecked() ? false : true;
+                boolean select = !mBtnCheck.isChecked();
                 changeSelectState(select, R.id.selected_item);
             }
         }
@@ -1997,13 +1997,11 @@ public class FolderContainer extends Activity {
         listAppInfo.clear();
 
         String key = Integer.toString(mCurrentUserId);
-        boolean AppInfoFromPkgPref = true;
-        AppInfoFromPkgPref = Utils.loadPreference(mContext, "APP_INFO_FROM_PKG", key,
+        boolean AppInfoFromPkgPref = Utils.loadPreference(mContext, "APP_INFO_FROM_PKG", key,
                 true);
         Log.i(TAG, "loadAppList loadPref key/AppInfoFromPkgPref:" + " " + key + AppInfoFromPkgPref);
 
-        boolean isFirstLaunch = true;
-        isFirstLaunch = Utils.loadPreference(mContext, "FOLDER_FIRST_LAUNCH", key,
+        boolean isFirstLaunch = Utils.loadPreference(mContext, "FOLDER_FIRST_LAUNCH", key,
                 true);
         Log.i(TAG, "loadAppList loadPref key/isFirstLaunch:" + " " + key + isFirstLaunch);
 
@@ -2056,8 +2054,7 @@ public class FolderContainer extends Activity {
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
         float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
 
-        String strOrientation = "Portrait";
-        strOrientation = getResources().getConfiguration().orientation
+        String strOrientation = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE ? "Landscape" : "Portrait";
         if (isOrientationSupported && strOrientation == "Landscape") {
             // In landscape the folder width is the screen width minus a third of its height, in
@@ -2749,8 +2746,7 @@ public class FolderContainer extends Activity {
         scModel.badgeCount = aInfo.mBadgeCount;
         scModel.appName = aInfo.mName;
 
-        long errCode = mDbHelper.createShortcut(scModel);
-        return errCode;
+        return mDbHelper.createShortcut(scModel);
     }
 
     private void modifyAppInfo(KnoxAppInfo aInfo) {
@@ -2860,9 +2856,7 @@ public class FolderContainer extends Activity {
 
             boolean isAllowedBrowser = mDevicePolicyManager.getAllowBrowser(null, mCurrentUserId);
             String key = Integer.toString(mCurrentUserId);
-            boolean isFirstLaunch = true;
-
-            isFirstLaunch = Utils.loadPreference(mContext, "FOLDER_FIRST_LAUNCH", key,
+            boolean isFirstLaunch = Utils.loadPreference(mContext, "FOLDER_FIRST_LAUNCH", key,
                     true);
             Log.i(TAG, "loadPref key/isFirstLaunch:" + " " + key + isFirstLaunch);
 

@@ -71,7 +71,7 @@ public class InstallableAppListAdapter extends BaseAdapter implements View.OnTou
         // Delete Check Box
         final CheckBox cbUninstallIcon = (CheckBox) app.pView.findViewById(R.id.knox_app_delete_icon);
         cbUninstallIcon.setVisibility(View.VISIBLE);
-        cbUninstallIcon.setChecked((app.getIsSelected() == 1) ? true : false);
+        cbUninstallIcon.setChecked(app.getIsSelected() == 1);
         // After a toggle the Done button is enabled and shown only while at least one item is
         // selected, and the select-all box is checked only when every item is selected. With 3 of
         // 5 selected it stays unchecked.
@@ -89,7 +89,7 @@ public class InstallableAppListAdapter extends BaseAdapter implements View.OnTou
                 v.setTag(appInfo);
                 int count = getSelectedItemCount();
                 if (mActivity.mDone != null) {
-                    mActivity.mDone.setEnabled((count > 0) ? true : false);
+                    mActivity.mDone.setEnabled(count > 0);
                     mActivity.mDone.setVisibility((count > 0) ? View.VISIBLE : View.GONE);
                 }
                 mActivity.setSpinnerItems(count);

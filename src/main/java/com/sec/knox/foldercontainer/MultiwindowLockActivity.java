@@ -55,8 +55,7 @@ public class MultiwindowLockActivity extends Activity {
 
             if (pkgName != null) {
                 try {
-                    final Context context = getApplicationContext();
-                    final Context ctx = context.createPackageContextAsUser(pkgName, 0, new UserHandle(mUserId));
+                    final Context ctx = getApplicationContext().createPackageContextAsUser(pkgName, 0, new UserHandle(mUserId));
                     Drawable appIcon = ctx.getApplicationInfo().loadIcon(getPackageManager());
                     pkgIcon.setImageDrawable(mPersona.getCustomBadgedIconifRequired(this, appIcon, "multiwindow", new UserHandle(mUserId), 3));
                 } catch (PackageManager.NameNotFoundException e) {

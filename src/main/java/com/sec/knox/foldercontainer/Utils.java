@@ -76,8 +76,7 @@ public class Utils {
    public static boolean loadPreference(Context cxt, String preferenceName, String keyName, boolean val)
    {
         SharedPreferences pref = getSharedPreferences(cxt, preferenceName, Context.MODE_PRIVATE);
-        boolean retVal = pref.getBoolean(keyName, val);
-        return retVal;
+        return pref.getBoolean(keyName, val);
    }
    
    public static String loadPreference(Context cxt, String preferenceName, String defValue)
@@ -85,15 +84,13 @@ public class Utils {
        SharedPreferences pref = getSharedPreferences(cxt, preferenceName, Context.MODE_PRIVATE);
        // The key is the preference file name itself, so each such file holds one string; pairs
        // with the three-argument savePreference.
-       String str = pref.getString(preferenceName, defValue);
-       return str;
+       return pref.getString(preferenceName, defValue);
    }
    
    public static int loadPreference(Context cxt, String preferenceName, String keyName, int val)
    {
        SharedPreferences pref = getSharedPreferences(cxt, preferenceName, Context.MODE_PRIVATE);
-       int retVal = pref.getInt(keyName, val);
-       return retVal;
+       return pref.getInt(keyName, val);
    }
    
    public static void savePreference(Context cxt, String preferenceName, String keyName, boolean val)
@@ -125,8 +122,7 @@ public class Utils {
    
    public static SharedPreferences getSharedPreferences(Context cxt, String preferenceName, int flags)
    {
-       SharedPreferences pref = cxt.getSharedPreferences(preferenceName, flags);
-       return pref;
+       return cxt.getSharedPreferences(preferenceName, flags);
    }
    
    public static void removePreference(Context cxt, String preferenceName, String keyName)
@@ -180,7 +176,7 @@ public class Utils {
            }
            
            Log.d("Utils", "init isKnoxVersionPostV24= " + isKnoxPostV24 + " isNewModel= " + isNewModel);
-           isKnoxVersionPostV24AndNewModel = (isKnoxPostV24 && isNewModel)?true:false;
+           isKnoxVersionPostV24AndNewModel = isKnoxPostV24 && isNewModel;
            initFlag = 1;
        }
        
@@ -195,7 +191,7 @@ public class Utils {
        if(initFlag2 == 0)
        {
            PersonaManager.KnoxContainerVersion knoxVersion = PersonaManager.getKnoxContainerVersion();
-           isKnoxVersionPostV25 = (knoxVersion.compareTo(PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_5_0) >= 0)?true:false;
+           isKnoxVersionPostV25 = knoxVersion.compareTo(PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_5_0) >= 0;
            
            Log.d("Utils", "init isKnoxVersionPostV25= " + isKnoxVersionPostV25);
            initFlag2 = 1;
@@ -210,10 +206,8 @@ public class Utils {
     * px, system icon 72 px at 320 dpi gives 96/72*320 = 426, which rounds up to the 480 bucket.
     */
    public static int getIconDpi(Context cxt) {
-       Resources mResources=Resources.getSystem();
-    
        int launcher_icon_size = cxt.getResources().getDimensionPixelSize(R.dimen.knox_app_icon_width);
-       int default_icon_size = mResources.getDimensionPixelSize(android.R.dimen.app_icon_size);
+       int default_icon_size = Resources.getSystem().getDimensionPixelSize(android.R.dimen.app_icon_size);
        DisplayMetrics metrics = cxt.getResources().getDisplayMetrics();
        int mIconDpi = 0;
        
@@ -223,10 +217,8 @@ public class Utils {
        {
            mIconDpi = metrics.densityDpi;
        } else {
-           int res_icon_dim = launcher_icon_size;	// Launcher UI
-           int icon_dim = default_icon_size;		// Icon Cache UI
            // Float division first; integer division would truncate the ratio to 0 or 1.
-           int icon_dpi = (int) ((float) res_icon_dim / icon_dim * metrics.densityDpi);
+           int icon_dpi = (int) ((float) launcher_icon_size / default_icon_size * metrics.densityDpi);
     
            // Round up to the nearest standard density bucket
            if (icon_dpi <= DisplayMetrics.DENSITY_LOW)
@@ -444,14 +436,12 @@ public class Utils {
    }
    
    public static void setBuildNumber(Context cxt) {
-       String buildNumber = Build.DISPLAY;
-       savePreference(cxt, "BUILD_NUMBER", buildNumber);
+       savePreference(cxt, "BUILD_NUMBER", Build.DISPLAY);
    }
    
    public static String getBuildNumber(Context cxt) {
        // Null means no build number was ever saved.
-       String buildNumber = loadPreference(cxt, "BUILD_NUMBER", null);
-       return buildNumber;
+       return loadPreference(cxt, "BUILD_NUMBER", null);
    }
    
    public static boolean isEnabledShowBtnBg(Context cxt) {

@@ -562,8 +562,6 @@ public class KnoxSetupWizardDbHelper {
         if (allShortcutList != null) {
             allShortcutList.clear();
         }
-        final long SOURCE = sourceID;
-        final long DESTINATION = destID;
 
         allShortcutList = new ArrayList<ShortCutModel>();
         int currentOrder = 0;
@@ -575,9 +573,9 @@ public class KnoxSetupWizardDbHelper {
                 currentShortCutModel = getShortcutInfoforReorder(cursor);
                 allShortcutList.add(currentShortCutModel);
                 setShortCutOrder(currentShortCutModel, currentOrder);
-                if (currentShortCutModel._id == SOURCE)
+                if (currentShortCutModel._id == sourceID)
                     sourceListIndex = currentOrder;
-                if (currentShortCutModel._id == DESTINATION)
+                if (currentShortCutModel._id == destID)
                     destListIndex = currentOrder;
                 currentOrder++;
             }
