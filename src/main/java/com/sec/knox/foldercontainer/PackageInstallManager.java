@@ -133,7 +133,7 @@ public class PackageInstallManager {
 				}
 
 				// skip apps installed on external storage
-				if ( (ri.activityInfo.applicationInfo.flags & 0x40000) != 0) {
+				if ( (ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 					continue;
 				}
 

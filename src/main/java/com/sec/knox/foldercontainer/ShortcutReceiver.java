@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
 import android.content.pm.PersonaInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -252,7 +253,7 @@ public class ShortcutReceiver extends BroadcastReceiver {
                     int userId = intent.getIntExtra("currentUserId",-1);
                     int state = iPM.getApplicationEnabledSetting(pkgName, userId);
                     KnoxLog.d("ShortcutReceiver","PACKAGE_CHANGED "+pkgName+userId+state);
-                    if(state== 2 || state== 3){
+                    if(state== PackageManager.COMPONENT_ENABLED_STATE_DISABLED || state== PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER){
                         Utils.removePackage(mContext, pkgName,userId);
                         if(!Utils.insideCall)
                         {
