@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F5 and C1: from the folder's Add through the app chooser to the new apps in the folder. */
+/** From the folder's Add through the app chooser to the new apps in the folder. */
 @RunWith(RobolectricTestRunner.class)
 public class AddAppsTest {
     private Device device;

@@ -47,7 +47,7 @@ public class FolderContainerTest {
         return names;
     }
 
-    /** F1: the container's launchable apps, a hidden package left out, stored as rows. */
+    /** The container's launchable apps, a hidden package left out, stored as rows. */
     @Test
     public void openShowsAndStoresTheContainersApps() {
         device.installApp("com.example.notes", "Notes", false, 0, 100);

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job M1: the multi-window lock screen. */
+/** The multi-window lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiwindowLockTest {
     private Device device;

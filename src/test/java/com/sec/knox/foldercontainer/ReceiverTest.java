@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs R1 to R5 and D1: ShortcutReceiver through its manifest filters, and the database. */
+/** ShortcutReceiver through its manifest filters, and the database. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     private Device device;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F6 and F7: the folder's Remove and Add to personal selection modes. */
+/** The folder's Remove and Add to personal selection modes. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionModesTest {
     private Device device;

@@ -35,9 +35,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F2, F3, F4, F8 and F9: launch, menu and lock, settings, reorder, staying in step. */
+/** The folder's launch, menu and lock, settings, reorder, and staying in step. */
 @RunWith(RobolectricTestRunner.class)
-public class FolderJobsTest {
+public class FolderActionsTest {
     private static final String AGENT = "com.sec.knox.containeragent2";
     private Device device;
     private Application app;
